@@ -1,0 +1,11 @@
+package com.galsavik.pilotguard
+
+/**
+ * Defaults mean not started: 0%, not finalizing, no result.
+ */
+data class FileUploadStatus(
+    val name: String,
+    val progressPercent: Int = 0,
+    val isFinalizing: Boolean = false,
+    val result: UploadResult? = null,
+)

@@ -1,0 +1,14 @@
+package com.galsavik.pilotguard
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private suspend fun manualUpdateCheck(
+    context: Context,
+    updateCheckState: MutableState<UpdateCheckResult?>,
+    isCheckingForUpdate: MutableState<Boolean>,
+) {
+    updateCheckState.value = UpdateChecker.checkForUpdate(context)
+    // Only clears the flag; the caller sets it true beforehand.
+    isCheckingForUpdate.value = false
+}

@@ -1,0 +1,10 @@
+package com.galsavik.pilotguard
+
+/**
+ * Only the token is required to restore a session; both labels may be null.
+ */
+internal data class PairingSession(
+    val token: String,
+    val companyLabel: String?,
+    val deviceLabel: String?
+)
