@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.OutputStreamWriter
 
-private object ArrestApi {
+internal object ArrestApi {
     suspend fun submitReport(
         context: Context,
         session: PairingSession,

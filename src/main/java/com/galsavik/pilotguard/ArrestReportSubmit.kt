@@ -31,7 +31,7 @@ internal suspend fun arrestReportSubmit(
         }
     }
     // Suspends until the first state whose isDone is true; its completedJobIds become the report's
-    // fileIds.
+    // uploadJobIds.
     val finalState = UploadForegroundService.state.first { it.isDone }
     // Stopped here so later service states no longer overwrite the file statuses.
     progressJob.cancel()
@@ -52,7 +52,7 @@ internal suspend fun arrestReportSubmit(
         flightDate = flightDate,
         pilotName = pilotName,
         description = description,
-        fileIds = finalState.completedJobIds,
+        uploadJobIds = finalState.completedJobIds,
     )) {
         is ArrestResult.Success -> arrestStep.value = ArrestStep.Success
         is ArrestResult.Error -> {

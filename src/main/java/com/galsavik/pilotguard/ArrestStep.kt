@@ -3,7 +3,7 @@ package com.galsavik.pilotguard
 /**
  * Steps of an arrest report, from Form through upload and submission.
  */
-private enum class ArrestStep {
+internal enum class ArrestStep {
     Form,
     Uploading,
     Submitting,

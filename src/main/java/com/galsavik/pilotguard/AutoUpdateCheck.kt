@@ -3,7 +3,7 @@ package com.galsavik.pilotguard
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun autoUpdateCheck(
+internal suspend fun autoUpdateCheck(
     context: Context,
     autoUpdateChecked: MutableState<Boolean>,
     isCheckingForUpdate: MutableState<Boolean>,

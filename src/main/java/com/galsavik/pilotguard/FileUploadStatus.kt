@@ -5,7 +5,7 @@ package com.galsavik.pilotguard
  */
 data class FileUploadStatus(
     val name: String,
-    val progressPercent: Int = 0,
+    val progress: Int = 0,
     val isFinalizing: Boolean = false,
     val result: UploadResult? = null,
 )

@@ -23,7 +23,7 @@ internal suspend fun submitIncidentReport(
     val progressJob = scope.launch { observeUploadProgress(fileStatuses) }
 
     // Suspends until the service reports done; that final state supplies the job ids sent below.
-    val finalState = UploadForegroundService.state.first { it.isDone() }
+    val finalState = UploadForegroundService.state.first(::incidentFinalState)
     // Stops mirroring, so later service emissions leave fileStatuses unchanged.
     progressJob.cancel()
 

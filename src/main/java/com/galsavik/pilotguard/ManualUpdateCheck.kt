@@ -3,7 +3,7 @@ package com.galsavik.pilotguard
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun manualUpdateCheck(
+internal suspend fun manualUpdateCheck(
     context: Context,
     updateCheckState: MutableState<UpdateCheckResult?>,
     isCheckingForUpdate: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.galsavik.pilotguard
 /**
  * Pairing screen states; only Error carries data, its message.
  */
-private sealed interface PairUiState {
+internal sealed interface PairUiState {
     data object Idle : PairUiState
     data object Loading : PairUiState
     data class Error(val message: String) : PairUiState

@@ -3,7 +3,7 @@ package com.galsavik.pilotguard
 /**
  * Only the token is required to restore a session; both labels may be null.
  */
-internal data class PairingSession(
+data class PairingSession(
     val token: String,
     val companyLabel: String?,
     val deviceLabel: String?

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * sizeBytes is nullable, so callers must handle an unknown size.
  */
-internal data class SelectedFile(
+data class SelectedFile(
     val uri: Uri,
     val name: String,
     val mimeType: String,

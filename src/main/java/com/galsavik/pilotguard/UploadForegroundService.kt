@@ -113,7 +113,7 @@ class UploadForegroundService : Service() {
         internal fun resetState(initialStatuses: List<FileUploadStatus>) {
             // isRunning is false here, so the next onStartCommand is not turned away as a running
             // batch.
-            _state.value = UploadServiceState(isRunning = false, fileStatuses = initialStatuses, isFinished = false)
+            _state.value = UploadServiceState(isRunning = false, fileStatuses = initialStatuses, isDone = false)
         }
     }
 
@@ -345,9 +345,9 @@ class UploadForegroundService : Service() {
 
                 _state.update { it.copy(
                     isRunning = false,
-                    isFinished = true,
-                    hasUnauthorized = hasUnauthorized,
-                    uploadJobIds = uploadJobIds,
+                    isDone = true,
+                    unauthorizedDetected = hasUnauthorized,
+                    completedJobIds = uploadJobIds,
                 ) }
             } finally {
                 releaseLocks()

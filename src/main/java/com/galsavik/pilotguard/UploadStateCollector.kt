@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
- * Collects from UploadForegroundService.state until isCompleted, then applies state.
+ * Collects from UploadForegroundService.state until isDone, then applies state.
  */
-private suspend fun CoroutineScope.collectUploadState(
+internal suspend fun CoroutineScope.collectUploadState(
     onSessionInvalid: () -> Unit,
     context: Context,
     fileStatuses: MutableState<List<FileUploadStatus>>,
@@ -26,7 +26,7 @@ private suspend fun CoroutineScope.collectUploadState(
         }
     }
     val finalState = UploadForegroundService.state
-        .first { it.isCompleted }
+        .first { it.isDone }
     // Stop polling before applying final statuses so a late tick cannot overwrite them.
     progressJob.cancel()
     fileStatuses.value = finalState.fileStatuses
