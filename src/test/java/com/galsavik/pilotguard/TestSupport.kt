@@ -1,5 +1,7 @@
 package com.galsavik.pilotguard
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.galsavik.pilotguard.stubs.StandInBackend
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
@@ -22,3 +24,7 @@ class StandInRule(private val latest: String = "1.0", private val quota: Long = 
         folder.delete()
     }
 }
+
+/** Waits, running the main looper, until some node shows [text] (the backend answers on other threads). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
