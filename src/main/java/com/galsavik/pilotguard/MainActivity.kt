@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private enum class Screen { Validating, Pairing, Home }
+private enum class Screen { Validating, Pairing, Home, Upload }
 
 @Composable
 private fun PilotGuardApp() {
@@ -53,6 +53,7 @@ private fun PilotGuardApp() {
     var session by remember { mutableStateOf(store.readSession()) }
     var screen by remember { mutableStateOf(if (session == null) Screen.Pairing else Screen.Validating) }
     var pairingNotice by remember { mutableStateOf<String?>(null) }
+    var resuming by remember { mutableStateOf(false) }
     val autoUpdateChecked = remember { mutableStateOf(false) }
     val isCheckingForUpdate = remember { mutableStateOf(false) }
     val updateCheckState = remember { mutableStateOf<UpdateCheckResult?>(null) }
@@ -69,6 +70,10 @@ private fun PilotGuardApp() {
         session?.let {
             if (PairingApi.validateSession(context, it) == SessionValidationResult.Invalid) {
                 onSessionInvalid()
+            } else if (UploadPersistence.hasIncomplete(context)) {
+                resumeUploads(context)
+                resuming = true
+                screen = Screen.Upload
             } else {
                 screen = Screen.Home
             }
@@ -87,12 +92,16 @@ private fun PilotGuardApp() {
             pairingNotice = null
             screen = Screen.Home
         }
-        else -> HomeScreen(current, isCheckingForUpdate, updateCheckState)
+        screen == Screen.Upload -> UploadScreen(current, resuming, onSessionInvalid) {
+            resuming = false
+            screen = Screen.Home
+        }
+        else -> HomeScreen(current, isCheckingForUpdate, updateCheckState) { screen = it }
     }
 }
 
 @Composable
-private fun Page(content: @Composable () -> Unit) {
+internal fun Page(content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -100,7 +109,7 @@ private fun Page(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Field(state: MutableState<String>, label: Int) {
+internal fun Field(state: MutableState<String>, label: Int) {
     OutlinedTextField(state.value, { state.value = it }, label = { Text(stringResource(label)) })
 }
 
@@ -158,6 +167,7 @@ private fun HomeScreen(
     session: PairingSession,
     isCheckingForUpdate: MutableState<Boolean>,
     updateCheckState: MutableState<UpdateCheckResult?>,
+    onOpen: (Screen) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -167,6 +177,7 @@ private fun HomeScreen(
         Text(stringResource(R.string.paired_status))
         session.companyLabel?.let { Text(stringResource(R.string.company_label, it)) }
         session.deviceLabel?.let { Text(stringResource(R.string.device_label, it)) }
+        Button(onClick = { onOpen(Screen.Upload) }) { Text(stringResource(R.string.upload_title)) }
         Button(
             onClick = {
                 isCheckingForUpdate.value = true

@@ -1,0 +1,71 @@
+package com.galsavik.pilotguard
+
+import android.content.Context
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class UploadServiceTest {
+    @get:Rule val standIn = StandInRule(quota = 1_000_000)
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun recording(name: String, size: Int): Pair<File, ByteArray> {
+        val bytes = Random(size).nextBytes(size)
+        return File(standIn.folder.newFolder(), name).apply { writeBytes(bytes) } to bytes
+    }
+
+    private fun finish(): UploadServiceState {
+        runRecordedService(context)
+        return runBlocking { withTimeout(20_000) { UploadForegroundService.state.first { it.isDone } } }
+    }
+
+    private fun start(session: PairingSession, file: File, size: Long) =
+        startUploads(context, session, listOf(SelectedFile(Uri.fromFile(file), file.name, "video/mp4", size)), "S1", "Ann", "")
+
+    @Test fun deadSessionIsCreatedAnewAndSentFromStart() {
+        pairAndStore(context)
+        val (file, bytes) = recording("dead.mp4", 200_000)
+        val planned = PersistedFile(Uri.fromFile(file).toString(), "dead.mp4", "video/mp4", 200_000, standIn.backend.driveUrl("gone"), "job-old", false)
+        UploadPersistence.save(context, PersistedBatch("S1", "Ann", "", "Drone 7", listOf(planned)))
+        resumeUploads(context)
+
+        assertEquals(listOf("job-1"), finish().completedJobIds)
+        assertArrayEquals(bytes, File(standIn.folder.root, "dead.mp4").readBytes())
+        assertNull(UploadPersistence.load(context))
+    }
+
+    @Test fun fullDriveFailsTheFileAndReportsIt() {
+        val session = pairAndStore(context)
+        val (file, _) = recording("full.mp4", 1_500_000)
+        start(session, file, 1_500_000)
+
+        val result = finish().fileStatuses.single().result as UploadResult.Error
+        assertTrue(result.message.startsWith("Google Drive is full"))
+        val report = standIn.backend.statusReports.single()
+        assertEquals("failed", report.getString("status"))
+        assertEquals("job-1", report.getString("uploadJobId"))
+        assertTrue(report.getString("detail").contains("storageQuotaExceeded"))
+    }
+
+    @Test fun rejectedTokenEndsBatchAndClearsPlan() {
+        val (file, _) = recording("a.mp4", 1000)
+        start(PairingSession("forged-token", null, "Drone 7"), file, 1000)
+
+        assertTrue(finish().unauthorizedDetected)
+        assertNull(UploadPersistence.load(context))
+        assertTrue(standIn.backend.jobs.isEmpty())
+    }
+}
