@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private enum class Screen { Validating, Pairing, Home, Upload }
+private enum class Screen { Validating, Pairing, Home, Upload, Incident, Arrest }
 
 @Composable
 private fun PilotGuardApp() {
@@ -96,6 +96,8 @@ private fun PilotGuardApp() {
             resuming = false
             screen = Screen.Home
         }
+        screen == Screen.Incident -> IncidentReportScreen(current, onSessionInvalid) { screen = Screen.Home }
+        screen == Screen.Arrest -> ArrestReportScreen(current, onSessionInvalid) { screen = Screen.Home }
         else -> HomeScreen(current, isCheckingForUpdate, updateCheckState) { screen = it }
     }
 }
@@ -178,6 +180,8 @@ private fun HomeScreen(
         session.companyLabel?.let { Text(stringResource(R.string.company_label, it)) }
         session.deviceLabel?.let { Text(stringResource(R.string.device_label, it)) }
         Button(onClick = { onOpen(Screen.Upload) }) { Text(stringResource(R.string.upload_title)) }
+        Button(onClick = { onOpen(Screen.Incident) }) { Text(stringResource(R.string.incident_report_button)) }
+        Button(onClick = { onOpen(Screen.Arrest) }) { Text(stringResource(R.string.arrest_report_button)) }
         Button(
             onClick = {
                 isCheckingForUpdate.value = true

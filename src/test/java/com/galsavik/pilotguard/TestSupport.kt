@@ -1,10 +1,21 @@
 package com.galsavik.pilotguard
 
+import android.app.Activity
 import android.app.Application
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import kotlin.random.Random
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.galsavik.pilotguard.stubs.StandInBackend
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import kotlinx.coroutines.runBlocking
@@ -22,6 +33,12 @@ class StandInRule(private val latest: String = "1.0", private val quota: Long = 
     override fun before() {
         folder.create()
         backend = StandInBackend(8787, mapOf(PAIRING_CODE to COMPANY), latest, quota, folder.root).start()
+    }
+
+    /** A recording of [size] random bytes, and its bytes. */
+    fun recording(name: String, size: Int): Pair<File, ByteArray> {
+        val bytes = Random(size).nextBytes(size)
+        return File(folder.newFolder(), name).apply { writeBytes(bytes) } to bytes
     }
 
     override fun after() {
@@ -45,3 +62,17 @@ fun runRecordedService(context: Context) {
     val intent = shadowOf(context as Application).nextStartedService
     Robolectric.buildService(UploadForegroundService::class.java, intent).create().startCommand(0, 1)
 }
+
+/** Clicks select_recordings and answers the system picker with [files]. */
+fun ComposeTestRule.pickRecordings(activity: Activity, vararg files: File) {
+    onNodeWithText(activity.getString(R.string.select_recordings)).performScrollTo().performClick()
+    val started = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+    val clip = ClipData.newRawUri(null, Uri.fromFile(files[0]))
+    files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+}
+
+fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performScrollTo().performTextInput(text)
+
+fun ComposeTestRule.click(label: String) = onNodeWithText(label).performScrollTo().performClick()

@@ -1,21 +1,16 @@
 package com.galsavik.pilotguard
 
 import android.app.Activity
-import android.content.ClipData
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,11 +24,6 @@ class UploadFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun recording(name: String, size: Int): Pair<File, ByteArray> {
-        val bytes = Random(size).nextBytes(size)
-        return File(standIn.folder.newFolder(), name).apply { writeBytes(bytes) } to bytes
-    }
-
     private fun text(id: Int) = context.getString(id)
 
     private fun pickAndDescribe(vararg files: File, shift: String = "Night shift 3", pilot: String = "Ann") {
@@ -41,23 +31,18 @@ class UploadFlowTest {
         lateinit var activity: Activity
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.waitForText(text(R.string.upload_title))
-        compose.onNodeWithText(text(R.string.upload_title)).performClick()
-        compose.onNodeWithText(text(R.string.select_recordings)).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
-        val clip = ClipData.newRawUri(null, Uri.fromFile(files[0]))
-        files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        compose.click(text(R.string.upload_title))
+        compose.pickRecordings(activity, *files)
         compose.onNodeWithText(context.getString(R.string.multi_files_selected, files.size)).assertExists()
-        compose.onNodeWithText(text(R.string.next_button)).performClick()
-        compose.onNodeWithText(text(R.string.mission_name_label)).performTextInput(shift)
-        compose.onNodeWithText(text(R.string.pilot_name_label)).performTextInput(pilot)
-        compose.onNodeWithText(text(R.string.upload_button)).performClick()
+        compose.click(text(R.string.next_button))
+        compose.type(text(R.string.mission_name_label), shift)
+        compose.type(text(R.string.pilot_name_label), pilot)
+        compose.click(text(R.string.upload_button))
     }
 
     @Test fun uploadsTwoRecordingsByteForByte() {
-        val (big, bigBytes) = recording("big.mp4", 5 * 1024 * 1024 + 123_457)
-        val (small, smallBytes) = recording("small.mp4", 40_000)
+        val (big, bigBytes) = standIn.recording("big.mp4", 5 * 1024 * 1024 + 123_457)
+        val (small, smallBytes) = standIn.recording("small.mp4", 40_000)
         pickAndDescribe(big, small)
         runRecordedService(context)
 
@@ -68,13 +53,13 @@ class UploadFlowTest {
     }
 
     @Test fun blankDetailsShowMetadataRequired() {
-        pickAndDescribe(recording("a.mp4", 1000).first, shift = " ")
+        pickAndDescribe(standIn.recording("a.mp4", 1000).first, shift = " ")
         compose.onNodeWithText(text(R.string.metadata_required)).assertExists()
     }
 
     @Test fun interruptedBatchResumesAtStartFromDriveOffset() {
         val session = pairAndStore(context)
-        val (file, bytes) = recording("resume.mp4", 6 * 1024 * 1024 + 99)
+        val (file, bytes) = standIn.recording("resume.mp4", 6 * 1024 * 1024 + 99)
         val chunk = 5 * 1024 * 1024
         val created = post("create-drive-session", session.token, """{"originalFilename":"resume.mp4"}""")
         val uploadUrl = Regex(""""uploadUrl":"([^"]+)"""").find(created)!!.groupValues[1].replace("\\/", "/")

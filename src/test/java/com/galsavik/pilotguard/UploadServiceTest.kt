@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -22,11 +21,6 @@ class UploadServiceTest {
     @get:Rule val standIn = StandInRule(quota = 1_000_000)
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun recording(name: String, size: Int): Pair<File, ByteArray> {
-        val bytes = Random(size).nextBytes(size)
-        return File(standIn.folder.newFolder(), name).apply { writeBytes(bytes) } to bytes
-    }
-
     private fun finish(): UploadServiceState {
         runRecordedService(context)
         return runBlocking { withTimeout(20_000) { UploadForegroundService.state.first { it.isDone } } }
@@ -37,7 +31,7 @@ class UploadServiceTest {
 
     @Test fun deadSessionIsCreatedAnewAndSentFromStart() {
         pairAndStore(context)
-        val (file, bytes) = recording("dead.mp4", 200_000)
+        val (file, bytes) = standIn.recording("dead.mp4", 200_000)
         val planned = PersistedFile(Uri.fromFile(file).toString(), "dead.mp4", "video/mp4", 200_000, standIn.backend.driveUrl("gone"), "job-old", false)
         UploadPersistence.save(context, PersistedBatch("S1", "Ann", "", "Drone 7", listOf(planned)))
         resumeUploads(context)
@@ -49,7 +43,7 @@ class UploadServiceTest {
 
     @Test fun fullDriveFailsTheFileAndReportsIt() {
         val session = pairAndStore(context)
-        val (file, _) = recording("full.mp4", 1_500_000)
+        val (file, _) = standIn.recording("full.mp4", 1_500_000)
         start(session, file, 1_500_000)
 
         val result = finish().fileStatuses.single().result as UploadResult.Error
@@ -61,7 +55,7 @@ class UploadServiceTest {
     }
 
     @Test fun rejectedTokenEndsBatchAndClearsPlan() {
-        val (file, _) = recording("a.mp4", 1000)
+        val (file, _) = standIn.recording("a.mp4", 1000)
         start(PairingSession("forged-token", null, "Drone 7"), file, 1000)
 
         assertTrue(finish().unauthorizedDetected)
