@@ -18,8 +18,21 @@ internal object ArrestApi {
         pilotName: String,
         description: String,
         uploadJobIds: List<String>,
-    ): ArrestResult = withContext(Dispatchers.IO) {
-        val endpoint = context.getString(R.string.backend_arrest_endpoint)
+    ): ArrestResult = postReport(context, R.string.backend_arrest_endpoint, session, shiftId, flightDate, pilotName, description, uploadJobIds)
+        ?.let { ArrestResult.Error(it) } ?: ArrestResult.Success
+
+    /** Posts a report to [endpointId]; null when the backend took it, else the message to show. IncidentApi uses it too. */
+    suspend fun postReport(
+        context: Context,
+        endpointId: Int,
+        session: PairingSession,
+        shiftId: String,
+        flightDate: String,
+        pilotName: String,
+        description: String,
+        uploadJobIds: List<String>,
+    ): String? = withContext(Dispatchers.IO) {
+        val endpoint = context.getString(endpointId)
         val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000
@@ -52,14 +65,14 @@ internal object ArrestApi {
                     it.optString("message").takeIf(String::isNotBlank)
                         ?: it.optString("error").takeIf(String::isNotBlank)
                 }
-                return@withContext ArrestResult.Error(friendlyErrorMessage(code, backendMessage))
+                return@withContext friendlyErrorMessage(code, backendMessage)
             }
 
             // The response body is read and discarded, so only the status code decides success.
             connection.inputStream.bufferedReader().use { it.readText() }
-            ArrestResult.Success
+            null
         } catch (e: Exception) {
-            ArrestResult.Error(friendlyExceptionMessage(e))
+            friendlyExceptionMessage(e)
         } finally {
             connection.disconnect()
         }
