@@ -177,12 +177,12 @@ class UploadForegroundService : Service() {
         // A batch is already running; leave it alone.
         if (_state.value.isRunning) return START_REDELIVER_INTENT
 
-        // A real intent always wins — START_REDELIVER_INTENT redelivers the
-        // killed start intent first, so a persisted batch is only consulted
-        // when the service was relaunched without one.
+        // A new start intent always wins. A redelivered one (START_REDELIVER_INTENT after the
+        // process was killed) and a relaunch without one resume the persisted batch, which keeps
+        // the sessions and done flags.
         val apiToken: String
         val plan: PersistedBatch = when {
-            intent != null && intent.getStringArrayListExtra(EXTRA_FILE_URIS)?.isNotEmpty() == true -> {
+            intent != null && (flags and START_FLAG_REDELIVERY) == 0 && intent.getStringArrayListExtra(EXTRA_FILE_URIS)?.isNotEmpty() == true -> {
                 val fileUris      = intent.getStringArrayListExtra(EXTRA_FILE_URIS)!!
                 val fileNames     = intent.getStringArrayListExtra(EXTRA_FILE_NAMES) ?: arrayListOf()
                 // -1 marks every size as unknown when the extra is absent.
@@ -359,8 +359,8 @@ class UploadForegroundService : Service() {
             stopSelf()
         }
 
-        // If the process is killed, the system redelivers the original intent, and the plan is
-        // rebuilt from its extras.
+        // If the process is killed, the system redelivers the original intent, and the batch
+        // resumes from the persisted plan.
         return START_REDELIVER_INTENT
     }
 
@@ -839,7 +839,8 @@ class UploadForegroundService : Service() {
         val buffer = ByteArray(CHUNK_SIZE)
         // A single long-lived stream the loop reads sequentially; it is only
         // reopened and skipped forward when the offset jumps.
-        var inputStream: InputStream = contentResolver.openInputStream(fileUri)
+        // A deleted file or a revoked read permission throws here, outside the try below.
+        var inputStream: InputStream = try { contentResolver.openInputStream(fileUri) } catch (_: Exception) { null }
             ?: return ChunkedUploadResult.Failure("Could not open file for reading.")
         var offset = startOffset
         var streamPos = 0L          // bytes consumed from the provider in this call

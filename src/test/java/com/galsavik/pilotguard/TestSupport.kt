@@ -57,10 +57,10 @@ fun pairAndStore(context: Context): PairingSession {
     return (result as PairResult.Success).session.also { PairingStore(context).saveSession(it) }
 }
 
-/** Plays the host's part: runs the service start that the app recorded. */
-fun runRecordedService(context: Context) {
+/** Plays the host's part: runs the service start that the app recorded, with the host's [flags]. */
+fun runRecordedService(context: Context, flags: Int = 0) {
     val intent = shadowOf(context as Application).nextStartedService
-    Robolectric.buildService(UploadForegroundService::class.java, intent).create().startCommand(0, 1)
+    Robolectric.buildService(UploadForegroundService::class.java, intent).create().startCommand(flags, 1)
 }
 
 /** Clicks select_recordings and answers the system picker with [files]. */

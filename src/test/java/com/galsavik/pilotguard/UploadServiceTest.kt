@@ -1,5 +1,6 @@
 package com.galsavik.pilotguard
 
+import android.app.Service
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
@@ -21,8 +22,8 @@ class UploadServiceTest {
     @get:Rule val standIn = StandInRule(quota = 1_000_000)
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun finish(): UploadServiceState {
-        runRecordedService(context)
+    private fun finish(flags: Int = 0): UploadServiceState {
+        runRecordedService(context, flags)
         return runBlocking { withTimeout(20_000) { UploadForegroundService.state.first { it.isDone } } }
     }
 
@@ -39,6 +40,31 @@ class UploadServiceTest {
         assertEquals(listOf("job-1"), finish().completedJobIds)
         assertArrayEquals(bytes, File(standIn.folder.root, "dead.mp4").readBytes())
         assertNull(UploadPersistence.load(context))
+    }
+
+    @Test fun redeliveredStartResumesTheSavedPlan() {
+        val session = pairAndStore(context)
+        val (first, _) = standIn.recording("kept.mp4", 1000)
+        val (second, _) = standIn.recording("next.mp4", 1000)
+        val files = listOf(first, second).map { SelectedFile(Uri.fromFile(it), it.name, "video/mp4", 1000) }
+        startUploads(context, session, files, "S1", "Ann", "")
+        // What the killed run saved: the first file was uploaded and finalized as job-9.
+        val plan = files.map { PersistedFile(it.uri.toString(), it.name, "video/mp4", 1000, null, null, false) }
+        UploadPersistence.save(context, PersistedBatch("S1", "Ann", "", "Drone 7", plan))
+        UploadPersistence.setFileSession(context, 0, null, "job-9")
+        UploadPersistence.markDone(context, 0)
+
+        assertEquals(listOf("job-9", "job-1"), finish(Service.START_FLAG_REDELIVERY).completedJobIds)
+        assertEquals(listOf("next.mp4"), standIn.backend.jobs.values.map { it.fileName })
+    }
+
+    @Test fun unreadableFileFailsAndIsReported() {
+        val session = pairAndStore(context)
+        start(session, File(standIn.folder.root, "deleted.mp4"), 1000)
+
+        val result = finish().fileStatuses.single().result as UploadResult.Error
+        assertEquals("Could not open file for reading.", result.message)
+        assertEquals("failed", standIn.backend.statusReports.single().getString("status"))
     }
 
     @Test fun fullDriveFailsTheFileAndReportsIt() {
