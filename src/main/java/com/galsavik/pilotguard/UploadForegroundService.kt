@@ -24,6 +24,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -145,8 +146,7 @@ class UploadForegroundService : Service() {
                     acquire(6 * 60 * 60 * 1000L)
                 }
             @Suppress("DEPRECATION")
-            wifiLock = applicationContext.getSystemService(WIFI_SERVICE)
-                .let { it as WifiManager }
+            wifiLock = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
                 .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "PilotGuard:upload")
                 .apply {
                     setReferenceCounted(false)
@@ -284,19 +284,16 @@ class UploadForegroundService : Service() {
                     // Sizes of 0 or -1 become null. That skips the session status query, sends "*"
                     // as the total until end-of-file, and hides progress until then.
                     val fileSize     = pf.size.takeIf { it > 0 }
-                    val mimeType     = pf.mime
-                    // Try to resume using a previously stored session URL for this file
-                    val resumeUrl    = pf.uploadUrl
-                    val resumeJobId  = pf.uploadJobId
 
                     val result = uploadFile(
                         fileIndex = i,
                         fileUri   = Uri.parse(pf.uri),
                         fileName  = fileName,
                         fileSize  = fileSize,
-                        mimeType  = mimeType,
-                        existingUploadUrl = resumeUrl,
-                        existingJobId     = resumeJobId,
+                        mimeType  = pf.mime,
+                        // Try to resume using a previously stored session URL for this file
+                        existingUploadUrl = pf.uploadUrl,
+                        existingJobId     = pf.uploadJobId,
                         shiftId   = shiftId,
                         pilotName = pilotName,
                         notes     = notes,
@@ -399,7 +396,7 @@ class UploadForegroundService : Service() {
         var uploadJobId : String? = existingJobId
         var startOffset         = 0L
         var skipUpload          = false
-        var capturedFileId   = null as String?
+        var capturedFileId: String? = null
 
         if (existingUploadUrl != null && fileSize != null) {
             when (val status = querySessionStatus(existingUploadUrl, fileSize)) {
@@ -624,7 +621,6 @@ class UploadForegroundService : Service() {
                     val errorMsg = responseBody.toJsonObjectOrNull()
                         ?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: responseBody.toJsonObjectOrNull()?.optString("error")?.takeIf { it.isNotBlank() }
-                        ?: null
                     SessionCreateResult.Error(friendlyErrorMessage(httpCode, errorMsg))
                 }
             }
@@ -858,7 +854,7 @@ class UploadForegroundService : Service() {
                         ?: return ChunkedUploadResult.Failure("Could not reopen file for resume.")
                     try {
                         skipExactly(inputStream, offset)
-                    } catch (e: java.io.IOException) {
+                    } catch (e: IOException) {
                         return ChunkedUploadResult.Failure("Could not seek to resume position: ${e.message}")
                     }
                     streamPos = offset
@@ -884,7 +880,7 @@ class UploadForegroundService : Service() {
                 // rangeEnd is inclusive: offset 0 with 5242880 bytes read gives bytes 0-5242879.
                 val rangeEnd    = offset + totalRead - 1
                 val totalForHeader = if (isEof) offset + totalRead else fileSize
-                val totalStr    = if (isEof) (offset + totalRead).toString() else (fileSize?.toString() ?: "*")
+                val totalStr    = totalForHeader?.toString() ?: "*"
                 val contentRange = "bytes $offset-$rangeEnd/$totalStr"
 
                 var newOffset = offset
@@ -999,15 +995,12 @@ class UploadForegroundService : Service() {
                                 "It will resume where it left off next time the app is opened with a connection."
                         )
                     }
-                    kotlinx.coroutines.delay(backoffMs)
+                    delay(backoffMs)
                     backoffAttempt++
                 }
 
-                // Advance past this chunk using the reported Drive offset.
-                val nextOffset = newOffset
-
                 if (totalForHeader != null && totalForHeader > 0L) {
-                    val percent = ((nextOffset.toDouble() / totalForHeader.toDouble()) * 100.0)
+                    val percent = ((newOffset.toDouble() / totalForHeader.toDouble()) * 100.0)
                         .toInt()
                         .coerceIn(0, 99)
                     // Progress only moves forward. If Drive confirms fewer bytes than were sent,
@@ -1033,7 +1026,8 @@ class UploadForegroundService : Service() {
                     return ChunkedUploadResult.Failure("Upload ended without confirmation from Google Drive.")
                 }
 
-                offset = nextOffset
+                // Advance past this chunk using the reported Drive offset.
+                offset = newOffset
                 // The stream has advanced by exactly the bytes read, while offset follows what
                 // Drive confirmed, so the two can differ and force a re-seek on the next pass.
                 // Example: chunk 0-5242879 is sent and Drive answers Range bytes=0-4194303, so
