@@ -605,13 +605,13 @@ class UploadForegroundService : Service() {
 
                 httpCode in 200..299 -> {
                     val json = responseBody.toJsonObjectOrNull()
-                    val url  = json?.optString("uploadUrl") ?: ""
-                    val videoFileId  = json?.optString("uploadJobId")?.takeIf { it.isNotBlank() }
+                    val uploadUrl = json?.optString("uploadUrl") ?: ""
+                    val uploadJobId = json?.optString("uploadJobId")?.takeIf { it.isNotBlank() }
                     val status = json?.optString("status")
                     // Success needs a non-blank uploadUrl and status exactly "session_created". A
                     // missing uploadJobId is allowed and stays null.
-                    if (url.isNotBlank() && status == "session_created") {
-                        SessionCreateResult.Ok(url, videoFileId)
+                    if (uploadUrl.isNotBlank() && status == "session_created") {
+                        SessionCreateResult.Ok(uploadUrl, uploadJobId)
                     } else {
                         SessionCreateResult.Error("Could not prepare the upload. Please try again later.")
                     }
